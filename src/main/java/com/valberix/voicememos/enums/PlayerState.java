@@ -1,0 +1,10 @@
+package com.valberix.voicememos.enums;
+
+/**
+ * Playback states of the player.
+ */
+public enum PlayerState {
+
+    START, PLAYING, STOPPED, PAUSE;
+
+}
