@@ -312,6 +312,7 @@ public class RecordNavigationActivity extends AppCompatActivity implements MPCal
     private void activateNavigation() {
         recordNavigationButtonsAdapter.activateButtons();
         sbPlayProgress.setEnabled(true);
+        activateSetPlayerMark(true);
         setPlayerNoteButton.setEnabled(true);
     }
 
@@ -550,9 +551,10 @@ public class RecordNavigationActivity extends AppCompatActivity implements MPCal
                         RecordNavigationActivity.this.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                // Progress is pulled only while the manager reports playing, so a
-                                // paused or stopped player leaves the views unchanged.
-                                if (mpManager.isPlaying()) {
+                                // Progress is pulled only while this record plays, so a paused or
+                                // stopped player, or another record's playback, leaves the views
+                                // unchanged.
+                                if (isPlaying && mpManager.isPlaying()) {
                                     updateCurrentPosition(mpManager.getCurrentProgress());
                                 }
                             }
