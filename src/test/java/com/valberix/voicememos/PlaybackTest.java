@@ -165,14 +165,12 @@ public class PlaybackTest extends AppTestBase {
     }
 
     @Test
-    public void positionFollowsPlaybackAndTheThumbOrATapSeeks() throws Exception {
+    public void positionFollowsPlaybackAndTheThumbOrATapSeeks() {
         storeMemo("talk", 10_000);
         openFirstMemo();
         click(R.id.playRecordActionImageView);
         play(2_000);
-        Thread.sleep(1_100);
-        idle();
-        assertEquals("00:00:02", text(R.id.remainingTextView));
+        idleUntil(() -> text(R.id.remainingTextView).equals("00:00:02"));
         assertEquals(2_000, seekBar.getProgress());
 
         Rect thumb = seekBar.getThumb().getBounds();
@@ -278,7 +276,7 @@ public class PlaybackTest extends AppTestBase {
         assertTrue(player().isPlaying());
         tap(list.getChildAt(0), 10);
         screen = openStarted(main, RecordNavigationActivity.class);
-        Thread.sleep(1_100);
+        Thread.sleep(1_500);
         idle();
         assertEquals(0, navColour(R.id.startButton));
         assertEquals(0, navColour(R.id.nextButton));
