@@ -3,11 +3,11 @@ package com.valberix.voicememos;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.media.MediaPlayer;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
@@ -21,7 +21,6 @@ import com.valberix.voicememos.database.model.PlayerMark;
 import com.valberix.voicememos.database.model.VoiceRecord;
 import com.valberix.voicememos.managers.MPManager;
 import com.valberix.voicememos.utils.FormatterUtil;
-import com.valberix.voicememos.view.NavButton;
 import com.valberix.voicememos.view.PlayProgressSeekBar;
 
 import org.junit.Test;
@@ -46,12 +45,19 @@ public class PlaybackTest extends AppTestBase {
     private RecordNavigationActivity screen;
     private PlayProgressSeekBar seekBar;
 
-    /** Opens the stored memos' list, then the first memo, with a tap on its row. */
     private RecordNavigationActivity openFirstMemo() {
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = null;
+        return openMemo(0);
+    }
+
+    /** Opens the stored memos' list, unless it is open, then a memo, with a tap on its row. */
+    private RecordNavigationActivity openMemo(int row) {
+        if (main == null) {
+            main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        }
         ListView list = main.findViewById(R.id.voiceRecordsListView);
-        idleUntil(() -> list.getChildCount() > 0);
-        tap(list.getChildAt(0), 10);
+        idleUntil(() -> list.getChildCount() > row);
+        tap(list.getChildAt(row), 10);
         screen = openStarted(main, RecordNavigationActivity.class);
         seekBar = screen.findViewById(R.id.recordProgressSeekBar);
         return screen;
@@ -90,8 +96,8 @@ public class PlaybackTest extends AppTestBase {
     /** The colour that a navigation button paints, or 0 when it is off. */
     private int navColour(int id) {
         Button button = screen.findViewById(id);
-        Object paint = field(button, "backgroundPaint");
-        return button.isEnabled() ? ((android.graphics.Paint) paint).getColor() : 0;
+        Paint paint = field(button, "backgroundPaint");
+        return button.isEnabled() ? paint.getColor() : 0;
     }
 
     private int x(long millis) {
@@ -260,39 +266,28 @@ public class PlaybackTest extends AppTestBase {
 
     @Test
     public void navigationIsOffWithoutMarksAndWhileAnotherMemoPlays() throws Exception {
-        storeMemo("other", 60_000);
+        storeMemo("unmarked", 60_000);
         Thread.sleep(5);
-        VoiceRecord marked = storeMemo("marked", 60_000, 2_000, 5_000);
-        openFirstMemo();
-        screen.finish();
-        for (int id : new int[]{R.id.startButton, R.id.prevButton, R.id.currentButton, R.id.nextButton, R.id.finishButton}) {
-            assertEquals(0, openSecond(id));
+        storeMemo("marked", 60_000, 2_000, 5_000);
+        int[] buttons = {R.id.startButton, R.id.prevButton, R.id.currentButton, R.id.nextButton, R.id.finishButton};
+        openMemo(1);
+        for (int id : buttons) {
+            assertEquals(0, navColour(id));
         }
+        screen.finish();
 
-        main.findViewById(R.id.voiceRecordsListView);
         ListView list = main.findViewById(R.id.voiceRecordsListView);
         list.getChildAt(1).findViewById(R.id.row_audio_list_item_iv_img).performClick();
         openStarted(main, RecordNavigationActivity.class).finish();
         assertTrue(player().isPlaying());
-        tap(list.getChildAt(0), 10);
-        screen = openStarted(main, RecordNavigationActivity.class);
+        openMemo(0);
         Thread.sleep(1_500);
         idle();
-        assertEquals(0, navColour(R.id.startButton));
-        assertEquals(0, navColour(R.id.nextButton));
-        assertFalse(screen.findViewById(R.id.recordProgressSeekBar).isEnabled());
+        for (int id : buttons) {
+            assertEquals(0, navColour(id));
+        }
+        assertFalse(seekBar.isEnabled());
         assertFalse(screen.findViewById(R.id.setPlayerNoteButton).isEnabled());
-        assertTrue(marked.refresh());
-    }
-
-    /** Opens the second memo of the list (it has no marks) and reads a button. */
-    private int openSecond(int id) {
-        ListView list = main.findViewById(R.id.voiceRecordsListView);
-        tap(list.getChildAt(1), 10);
-        screen = openStarted(main, RecordNavigationActivity.class);
-        int colour = navColour(id);
-        screen.finish();
-        return colour;
     }
 
     @Test

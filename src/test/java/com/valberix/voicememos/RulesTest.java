@@ -71,10 +71,12 @@ public class RulesTest extends AppTestBase {
         assertTrue(stored.get(0).refresh());
         assertEquals(Arrays.asList(2_000L, 5_000L), Arrays.asList(stored.get(0).getPlayerMarks().get(0).getMilliseconds(),
                 stored.get(0).getPlayerMarks().get(1).getMilliseconds()));
-        for (long size : new long[]{512, 1536, 2 * 1024 * 1024}) {
-            memo.setSize(size);
-            assertEquals(size == 512 ? "512 B" : size == 1536 ? "1.5 KB" : "2.0 MB", memo.getConvertedSize());
-        }
+        memo.setSize(512);
+        assertEquals("512 B", memo.getConvertedSize());
+        memo.setSize(1536);
+        assertEquals("1.5 KB", memo.getConvertedSize());
+        memo.setSize(2 * 1024 * 1024);
+        assertEquals("2.0 MB", memo.getConvertedSize());
     }
 
     @Test
