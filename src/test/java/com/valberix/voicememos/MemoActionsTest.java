@@ -107,13 +107,20 @@ public class MemoActionsTest extends AppTestBase {
     }
 
     @Test
-    public void swipeLeftShowsTheDeleteButtonSwipeRightHidesItAndItDeletes() throws Exception {
+    public void swipeRightOnARowLeavesTapsWorkingSwipeLeftShowsTheDeleteButtonRightHidesItAndItDeletes() throws Exception {
         VoiceRecord older = storeMemoWithFile("older");
         Thread.sleep(5);
         storeMemoWithFile("newer");
         openList(2);
         View row = list.getChildAt(1);
         View delete = row.findViewById(R.id.deleteButton);
+
+        swipe(row, 50, 200, 10);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertEquals(View.GONE, delete.getVisibility());
+        swipe(row, 100, 100, 10);
+        assertEquals(RecordNavigationActivity.class.getName(),
+                shadowOf(main).getNextStartedActivityForResult().intent.getComponent().getClassName());
 
         swipe(row, 250, 100, 10);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));

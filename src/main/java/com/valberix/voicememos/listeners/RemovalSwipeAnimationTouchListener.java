@@ -99,7 +99,8 @@ public class RemovalSwipeAnimationTouchListener implements View.OnTouchListener 
                     }
 
                     // Only a swipe in the allowed direction animates; otherwise the row is left in
-                    // place.
+                    // place and the swipe ends here, so the next tap reaches the item click.
+                    mSwiping = doSwipe;
                     if (doSwipe) {
                         // Animate position and alpha of swiped item
                         long duration = (int) ((1 - fractionCovered) * SWIPE_DURATION);
