@@ -122,6 +122,12 @@ public abstract class AppTestBase {
         view.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, toX, y, 0));
     }
 
+    /** A finger down and up on the view, at view coordinates. */
+    protected static void tap(View view, float x) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 5, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 5, MotionEvent.ACTION_UP, x, 5, 0));
+    }
+
     @SuppressWarnings("unchecked")
     protected static <T> T field(Object owner, String name) {
         try {

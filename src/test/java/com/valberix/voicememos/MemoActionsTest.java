@@ -118,7 +118,7 @@ public class MemoActionsTest extends AppTestBase {
         swipe(row, 50, 200, 10);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertEquals(View.GONE, delete.getVisibility());
-        swipe(row, 100, 100, 10);
+        tap(row, 100);
         assertEquals(RecordNavigationActivity.class.getName(),
                 shadowOf(main).getNextStartedActivityForResult().intent.getComponent().getClassName());
 

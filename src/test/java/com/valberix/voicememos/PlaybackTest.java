@@ -9,7 +9,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.MotionEvent;
-import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -61,11 +60,6 @@ public class PlaybackTest extends AppTestBase {
         screen = openStarted(main, RecordNavigationActivity.class);
         seekBar = screen.findViewById(R.id.recordProgressSeekBar);
         return screen;
-    }
-
-    private static void tap(View view, float x) {
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 5, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 5, MotionEvent.ACTION_UP, x, 5, 0));
     }
 
     private void click(int id) {
