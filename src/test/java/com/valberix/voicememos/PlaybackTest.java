@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.List;
 
@@ -188,7 +189,7 @@ public class PlaybackTest extends AppTestBase {
     }
 
     @Test
-    public void aPlayerErrorShowsItsToast() {
+    public void aPlayerErrorOrAnUnreadableFileShowsTheErrorToast() {
         VoiceRecord memo = storeMemo("broken", 10_000);
         ShadowMediaPlayer.MediaInfo media = new ShadowMediaPlayer.MediaInfo(10_000, 0);
         media.scheduleErrorAtOffset(500, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
@@ -197,6 +198,15 @@ public class PlaybackTest extends AppTestBase {
 
         click(R.id.playRecordActionImageView);
         play(1_000);
+        assertEquals(screen.getString(R.string.media_player_error_message), ShadowToast.getTextOfLatestToast());
+
+        screen.finish();
+        ShadowToast.reset();
+        VoiceRecord unreadable = storeMemo("unreadable", 10_000);
+        ShadowMediaPlayer.addException(DataSource.toDataSource(unreadable.getPath()), new IOException("unreadable"));
+        openFirstMemo();
+        click(R.id.playRecordActionImageView);
+        assertFalse(player().isPlaying());
         assertEquals(screen.getString(R.string.media_player_error_message), ShadowToast.getTextOfLatestToast());
     }
 

@@ -1,6 +1,9 @@
 package com.valberix.voicememos;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -9,6 +12,7 @@ import com.valberix.voicememos.adapters.RemovalSwipeAdapter;
 import com.valberix.voicememos.database.managers.VoiceRecordManager;
 import com.valberix.voicememos.database.model.PlayerMark;
 import com.valberix.voicememos.database.model.VoiceRecord;
+import com.valberix.voicememos.managers.MPManager;
 import com.valberix.voicememos.services.MPService;
 import com.valberix.voicememos.utils.MediaUtil;
 import com.valberix.voicememos.view.ColorChooser;
@@ -16,6 +20,8 @@ import com.valberix.voicememos.view.PlayProgressSeekBar;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -90,6 +96,7 @@ public class RulesTest extends AppTestBase {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void navigationButtonsFollowTheMarkBeforeThePositionAndASingleMarksNearerEnd() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         View buttons = View.inflate(activity, R.layout.record_navigation_view, null);
@@ -111,6 +118,8 @@ public class RulesTest extends AppTestBase {
         assertFalse(buttons.findViewById(R.id.prevButton).isEnabled());
         adapter.updateCurrentIndex(9_000);
         assertFalse(buttons.findViewById(R.id.nextButton).isEnabled());
+        adapter.setNavigationLines(new ArrayList<>(marks.subList(0, 2)));
+        assertFalse(buttons.findViewById(R.id.currentButton).isEnabled());
         adapter.updateCurrentIndex(1_000);
         assertFalse(buttons.findViewById(R.id.currentButton).isEnabled());
 
@@ -120,6 +129,16 @@ public class RulesTest extends AppTestBase {
         adapter.setNavigationLines(new ArrayList<>(Arrays.asList(new PlayerMark(5_011))));
         assertFalse(buttons.findViewById(R.id.startButton).isEnabled());
         assertTrue(buttons.findViewById(R.id.finishButton).isEnabled());
+
+        // A triangle drawn again at a smaller size shows the new triangle alone.
+        View previous = buttons.findViewById(R.id.prevButton);
+        previous.layout(0, 0, 100, 100);
+        previous.draw(new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)));
+        previous.layout(0, 0, 50, 50);
+        Bitmap drawn = Bitmap.createBitmap(50, 50, Bitmap.Config.ARGB_8888);
+        previous.draw(new Canvas(drawn));
+        assertEquals(Color.TRANSPARENT, drawn.getPixel(10, 48));
+        assertTrue(drawn.getPixel(10, 25) != Color.TRANSPARENT);
     }
 
     private static void click(View parent, int... ids) {
@@ -134,6 +153,7 @@ public class RulesTest extends AppTestBase {
         seekBar.setPadding(50, 0, 50, 0);
         seekBar.layout(0, 0, 500, 40);
         seekBar.setMax(60_000);
+        seekBar.draw(new Canvas(Bitmap.createBitmap(500, 40, Bitmap.Config.ARGB_8888)));
         List<PlayerMark> marks = new ArrayList<>(Arrays.asList(new PlayerMark(30_000)));
         seekBar.setPlayerMarks(marks);
         List<Long> added = new ArrayList<>();
@@ -178,8 +198,10 @@ public class RulesTest extends AppTestBase {
     }
 
     @Test
-    public void aSeekBeforeThePlayerIsPreparedIsAppliedWhenItStarts() {
+    public void aSeekBeforeThePlayerIsPreparedIsAppliedWhenItStartsAndAStoppedPlayerStartsAgain() {
         VoiceRecord memo = storeMemo("walk", 10_000);
+        // Players refuse calls that their state doesn't allow, as on a phone.
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
         MPService service = Robolectric.buildService(MPService.class).create().get();
         service.setCurrentVoiceRecord(memo);
         service.seekTo(4_000);
@@ -187,5 +209,21 @@ public class RulesTest extends AppTestBase {
         idle();
         assertTrue(service.isPlaying());
         assertEquals(4_000, service.getCurrentProgress());
+
+        service.stopPlaying();
+        service.startPlaying(memo);
+        idle();
+        assertTrue(service.isPlaying());
+        service.stopPlaying();
+        service.continuePlaying();
+        idle();
+        assertTrue(service.isPlaying());
+    }
+
+    @Test
+    public void thePlayerManagerSeeksAndReadsNothingBeforeItsServiceConnects() {
+        MPManager manager = new MPManager(app);
+        manager.seekTo(1_000);
+        assertEquals(0, manager.getCurrentProgress());
     }
 }

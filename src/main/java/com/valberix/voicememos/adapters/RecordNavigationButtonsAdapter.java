@@ -99,6 +99,10 @@ public class RecordNavigationButtonsAdapter {
 
     public void setNavigationLines(List<PlayerMark> icons) {
         this.navigationLines = icons;
+        // Indices found in an earlier list don't apply to this one.
+        currentNextIndex = 0;
+        currentIndex = -1;
+        currentPrevIndex = -1;
         updateButtonBackgrounds();
     }
 

@@ -13,7 +13,7 @@ import com.valberix.voicememos.utils.LogUtil;
 
 /**
  * Holds one binding to MPService; every call is a no-op while the service is not yet connected,
- * except seekTo and getCurrentProgress, which dereference it directly.
+ * and getCurrentProgress reads 0 then.
  */
 public class MPManager {
     private static final String TAG = MPManager.class.getName();
@@ -128,7 +128,9 @@ public class MPManager {
     }
 
     public void seekTo(int progress) {
-        mpService.seekTo(progress);
+        if (mpService != null) {
+            mpService.seekTo(progress);
+        }
     }
 
     public void restartPlaying() {
@@ -141,6 +143,6 @@ public class MPManager {
     }
 
     public int getCurrentProgress() {
-        return mpService.getCurrentProgress();
+        return mpService != null ? mpService.getCurrentProgress() : 0;
     }
 }

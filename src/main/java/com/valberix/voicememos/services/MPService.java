@@ -61,6 +61,12 @@ public class MPService extends Service implements MediaPlayer.OnErrorListener, M
             state = PlayerState.START;
         } catch (IOException e) {
             LogUtil.logError(TAG, "Failed to create new media player for " + voiceRecord.getId());
+            // A player without its file can't play; the next start tries the file again.
+            mp.release();
+            mp = null;
+            if (mpCallbacksListener != null) {
+                mpCallbacksListener.onMPError();
+            }
         }
     }
 
@@ -89,7 +95,8 @@ public class MPService extends Service implements MediaPlayer.OnErrorListener, M
     }
 
     public void startPlaying(VoiceRecord voiceRecord) {
-        if (mp == null || !voiceRecord.equals(this.voiceRecord)) {
+        // A stopped player has no data source left, so it is made anew.
+        if (mp == null || PlayerState.STOPPED.equals(state) || !voiceRecord.equals(this.voiceRecord)) {
             createNewMP(voiceRecord);
         }
 
@@ -128,7 +135,9 @@ public class MPService extends Service implements MediaPlayer.OnErrorListener, M
     }
 
     public void continuePlaying() {
-        if (mp != null && !mp.isPlaying()) {
+        if (PlayerState.STOPPED.equals(state)) {
+            startPlaying(voiceRecord);
+        } else if (mp != null && !mp.isPlaying()) {
             mp.start();
             state = PlayerState.PLAYING;
             LogUtil.logInfo(TAG, "CONTINUE vr: " + this.voiceRecord.getTitle());
@@ -145,7 +154,7 @@ public class MPService extends Service implements MediaPlayer.OnErrorListener, M
 
     /**
      * Both branches do the same reset; after it the player needs a new data source, so the next
-     * start must create a new player.
+     * start or continue creates a new player.
      */
     public void stopPlaying() {
         if (isPlaying()) {
@@ -196,6 +205,15 @@ public class MPService extends Service implements MediaPlayer.OnErrorListener, M
 
     public int getCurrentProgress() {
         return mp != null ? mp.getCurrentPosition() : 0;
+    }
+
+    @Override
+    public void onDestroy() {
+        if (mp != null) {
+            mp.release();
+            mp = null;
+        }
+        super.onDestroy();
     }
 
     public class MPSBinder extends Binder {

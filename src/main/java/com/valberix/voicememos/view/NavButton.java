@@ -92,7 +92,7 @@ public class NavButton extends Button {
                     coordinates[0].x, coordinates[0].y
             };
             canvas.drawVertices(Canvas.VertexMode.TRIANGLES, 8, points, 0, null, 0, null, 0, null, 0, 0, backgroundPaint);
-            // The path is never reset, so each draw appends to it.
+            path.reset();
             path.moveTo(coordinates[0].x, coordinates[0].y);
             path.lineTo(coordinates[1].x, coordinates[1].y);
             path.lineTo(coordinates[2].x, coordinates[2].y);

@@ -30,7 +30,7 @@ public class PlayProgressSeekBar extends SeekBar implements RecordNavigationView
     private boolean isDragging;
 
     /** Player mark list that marked by set, reset list */
-    private List<PlayerMark> playerMarkList;
+    private List<PlayerMark> playerMarkList = new ArrayList<>();
 
     /** Listener for stickerline */
     private List<OnStickerLineListener> stickerLineListeners = new ArrayList<>();
