@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
@@ -121,6 +122,20 @@ public class MemoActionsTest extends AppTestBase {
         tap(row, 100);
         assertEquals(RecordNavigationActivity.class.getName(),
                 shadowOf(main).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        // Swiped left, then back past its start: the row returns to its place.
+        touch(row, MotionEvent.ACTION_DOWN, 200);
+        touch(row, MotionEvent.ACTION_MOVE, 100);
+        touch(row, MotionEvent.ACTION_MOVE, 350);
+        touch(row, MotionEvent.ACTION_UP, 350);
+        assertEquals(0, row.getTranslationX(), 0);
+        assertEquals(1, row.getAlpha(), 0);
+        // A swipe that the system cancels leaves taps working.
+        touch(row, MotionEvent.ACTION_DOWN, 200);
+        touch(row, MotionEvent.ACTION_MOVE, 150);
+        touch(row, MotionEvent.ACTION_CANCEL, 150);
+        tap(row, 100);
+        assertEquals(RecordNavigationActivity.class.getName(),
+                shadowOf(main).getNextStartedActivityForResult().intent.getComponent().getClassName());
 
         swipe(row, 250, 100, 10);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
@@ -139,6 +154,11 @@ public class MemoActionsTest extends AppTestBase {
         List<VoiceRecord> stored = VoiceRecordManager.getInstance(app).getRecords();
         assertEquals(1, stored.size());
         assertEquals("newer", stored.get(0).getTitle());
+        assertTrue(list.isEnabled());
+    }
+
+    private static void touch(View view, int action, float x) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, 10, 0));
     }
 
     @Test

@@ -15,6 +15,7 @@ import com.valberix.voicememos.utils.MediaUtil;
 import com.valberix.voicememos.view.RemovalViewHolder;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -234,9 +235,10 @@ public class VoiceRecordListAdapter extends RemovalSwipeAdapter{
 
 	@Override
 	public void removeItem(int position) {
-		// isPlaying is not resized here, so flags after the removed row stay at their old indices
-		// until setList or updatePlayingPosition runs.
+		// The playing flags after the removed row move up with their rows.
 		list.remove(position);
+		System.arraycopy(isPlaying, position + 1, isPlaying, position, list.size() - position);
+		isPlaying = Arrays.copyOf(isPlaying, list.size());
 		notifyDataSetChanged();
 	}
 

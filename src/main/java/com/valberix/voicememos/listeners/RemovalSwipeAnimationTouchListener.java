@@ -70,6 +70,7 @@ public class RemovalSwipeAnimationTouchListener implements View.OnTouchListener 
                 v.setAlpha(1);
                 v.setTranslationX(0);
                 mItemPressed = false;
+                mSwiping = false;
                 break;
             }
             case MotionEvent.ACTION_UP: {
@@ -98,10 +99,13 @@ public class RemovalSwipeAnimationTouchListener implements View.OnTouchListener 
                         endAlpha = 1;
                     }
 
-                    // Only a swipe in the allowed direction animates; otherwise the row is left in
-                    // place and the swipe ends here, so the next tap reaches the item click.
+                    // Only a swipe in the allowed direction animates; otherwise the row goes back to
+                    // its place and the swipe ends here, so the next tap reaches the item click.
                     mSwiping = doSwipe;
-                    if (doSwipe) {
+                    if (!doSwipe) {
+                        v.setAlpha(1);
+                        v.setTranslationX(0);
+                    } else {
                         // Animate position and alpha of swiped item
                         long duration = (int) ((1 - fractionCovered) * SWIPE_DURATION);
                         // The list stays disabled until animateSwipe re-enables it at the end of
@@ -131,7 +135,7 @@ public class RemovalSwipeAnimationTouchListener implements View.OnTouchListener 
                 } else if (mItemPressed) {
                     // Test for item click
                     int position = mListView.getPositionForView(v);
-                    mListView.performItemClick(v, position, v.getId());
+                    mListView.performItemClick(v, position, mListView.getItemIdAtPosition(position));
                 }
                 mItemPressed = false;
 
@@ -295,6 +299,11 @@ public class RemovalSwipeAnimationTouchListener implements View.OnTouchListener 
                             firstAnimation = false;
                         }
                     }
+                }
+                // With no row to move, such as after removing the last row, no animation ends the
+                // removal, so it ends here.
+                if (firstAnimation) {
+                    animate();
                 }
                 // Cleared so tops from this removal do not leak into the next one.
                 mItemIdTopMap.clear();
