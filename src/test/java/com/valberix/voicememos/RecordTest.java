@@ -28,14 +28,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -173,26 +177,83 @@ public class RecordTest extends AppTestBase {
         }
     }
 
-    /** A recorder that the phone never lets start. */
+    /**
+     * A recorder as the phone has it with a busy microphone, or with an output that can't be
+     * written: it starts only once prepared, and a refused start leaves it in its error state.
+     */
     @Implements(MediaRecorder.class)
     public static class RefusingMediaRecorder extends ShadowMediaRecorder {
+        static boolean unwritable;
+        private boolean prepared, failed;
+
+        @Implementation
+        protected void prepare() {
+            if (failed) {
+                throw new IllegalStateException("error state");
+            }
+            if (unwritable) {
+                RefusingMediaRecorder.<RuntimeException>raise(new IOException("read-only"));
+            }
+            prepared = true;
+        }
+
         @Implementation
         protected void start() {
-            throw new IllegalStateException("busy");
+            failed = true;
+            throw new IllegalStateException(prepared ? "busy" : "not prepared");
+        }
+
+        @SuppressWarnings("unchecked")
+        private static <E extends Exception> void raise(Exception e) throws E {
+            throw (E) e;
         }
     }
 
     @Test
     @Config(shadows = RefusingMediaRecorder.class)
     public void recordingThatCannotStartIsDroppedAndSaysSo() {
-        RecordingActivity recording = startRecording();
-        idle();
+        for (boolean unwritable : new boolean[]{false, true}) {
+            RefusingMediaRecorder.unwritable = unwritable;
+            RecordingActivity recording = startRecording();
+            idle();
 
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(app.getString(R.string.cant_start_recording), shadowOf(dialog).getMessage().toString());
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertEquals(app.getString(R.string.cant_start_recording), shadowOf(dialog).getMessage().toString());
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            idle();
+            assertTrue(recording.isFinishing());
+            assertEquals(0, stored().size());
+            ShadowDialog.reset();
+        }
+        RefusingMediaRecorder.unwritable = false;
+    }
+
+    @Test
+    public void aRecreatedScreenGoesOnWithTheSameRecording() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.recordButton).performClick();
+        ActivityController<RecordingActivity> controller = Robolectric.buildActivity(RecordingActivity.class,
+                shadowOf(main).getNextStartedActivityForResult().intent).setup();
         idle();
-        assertTrue(recording.isFinishing());
-        assertEquals(0, stored().size());
+        Thread firstTimer = field(controller.get(), "durationTimerThread");
+        Thread.sleep(1100);
+
+        RecordingActivity recording = controller.recreate().get();
+        firstTimer.join(2_000);
+        assertFalse(firstTimer.isAlive());
+        int receivers = 0;
+        for (ShadowApplication.Wrapper wrapper : shadowOf(app).getRegisteredReceivers()) {
+            receivers += wrapper.getBroadcastReceiver() instanceof RecordingActivity.RecordingBroadcastReceiver ? 1 : 0;
+        }
+        assertEquals(1, receivers);
+        recording.findViewById(R.id.setPlayerNoteButton).performClick();
+        ViewGroup marks = recording.findViewById(R.id.playerMarkersContainer);
+        assertTrue(((TextView) marks.getChildAt(0).findViewById(R.id.markerTimeTextView)).getText().toString().matches("00:00:0[1-9]"));
+        TextView duration = recording.findViewById(R.id.durationTextView);
+        idleUntil(() -> duration.getText().toString().matches("00:00:0[1-9]"));
+        recording.onBackPressed();
+        idle();
+        assertEquals(1, stored().size());
     }
 }

@@ -43,6 +43,8 @@ public class RecordingActivity extends AppCompatActivity implements RecordNameDi
     public static final String STOP_ACTION = "RecordingActivity.STOP";
     public static final String ADD_MEMO_ACTION = "RecordingActivity.ADD_MEMO";
     public static final String CANT_START_ACTION = "RecordingActivity.CANT_START";
+    private static final String STARTED_DATE_KEY = "RecordingActivity.STARTED_DATE";
+    private static final String RECORDING_RUNNING_KEY = "RecordingActivity.RECORDING_RUNNING";
 
     private Date startedDate;
     private Date startedRecordingDate;
@@ -84,22 +86,24 @@ public class RecordingActivity extends AppCompatActivity implements RecordNameDi
         filter.addAction(CANT_START_ACTION);
         registerReceiver(receiver, filter);
 
-        // Marks are timed from this moment, while the duration display uses the manager's own
-        // start date, so the two clocks can differ.
-        startedDate = new Date();
+        // Marks are timed from the screen's first creation, kept when it is recreated, while the
+        // duration display uses the manager's own start date, so the two clocks can differ.
+        startedDate = savedInstanceState == null ? new Date() : (Date) savedInstanceState.getSerializable(STARTED_DATE_KEY);
         final String defaultTitle = FormatterUtil.defaultVoiceDateFormat.format(startedDate);
         String newPath = RecordDirUtil.getNewRecordFileName(this);
 
         colorChooser =new ColorChooser();
 
         // Only a fresh launch starts a recording; after recreation from saved state none is
-        // started and no timer runs here.
+        // started, and the timer runs again while the recording does.
         if (savedInstanceState == null) {
             VoiceRecord newRecord = new VoiceRecord();
             newRecord.setPath(newPath);
             newRecord.setTitle(defaultTitle);
             startRecording(newRecord);
 
+        } else if (savedInstanceState.getBoolean(RECORDING_RUNNING_KEY)) {
+            runDurationTimer();
         }
 
         recordingStopButton = (ImageView) findViewById(R.id.recordingStopButton);
@@ -134,6 +138,28 @@ public class RecordingActivity extends AppCompatActivity implements RecordNameDi
 
         ViewGroup container = (ViewGroup) findViewById(R.id.playerMarkersContainer);
         playerMarkersDynamicAdapter = new PlayerMarkersDynamicAdapter(RecordingActivity.this, container, new ArrayList<PlayerMark>());
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable(STARTED_DATE_KEY, startedDate);
+        outState.putBoolean(RECORDING_RUNNING_KEY, isRecordingRunning);
+    }
+
+    /**
+     * A screen destroyed while it records, as on rotation, leaves the recording to the screen
+     * recreated from it: its timer ends and its receiver goes.
+     */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (isRecordingRunning) {
+            if (durationTimerThread != null) {
+                durationTimerThread.interrupt();
+            }
+            unregisterReceiver(receiver);
+        }
     }
 
     @Override

@@ -150,6 +150,9 @@ public class RecordService extends Service {
             doStartRecording(1);
         } catch (IOException e) {
             Log.e(TAG, "prepare() and start() failed", e);
+            // An unprepared recorder refuses to start, so this takes the retry and, failing again,
+            // drops the record.
+            doStartRecording(1);
         }
     }
 
@@ -170,8 +173,10 @@ public class RecordService extends Service {
                     doStartRecording(recordAttempt + 1);
                 } catch (InterruptedException e1) {
                     Log.e(TAG, "Waiting for a second when media record will be prepared is Interrupted", e1);
-                } catch (IOException e1) {
+                } catch (IOException | IllegalStateException e1) {
                     Log.e(TAG, "prepare() and start() failed", e1);
+                    // The recorder can't be prepared again, so the next attempt fails and gives up.
+                    doStartRecording(recordAttempt + 1);
                 }
             } else {
                 // Marks the record saved first so unbind or destroy will not persist it.
