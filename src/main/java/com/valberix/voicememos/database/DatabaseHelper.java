@@ -155,7 +155,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
         private static final long serialVersionUID = 1L;
 
         @SuppressWarnings("unchecked")
-        public <T> DaoClass<T> get(Class<T> t) {
+        public synchronized <T> DaoClass<T> get(Class<T> t) {
             DaoClass<T> dc = (DaoClass<T>) super.get(t);
             if (dc == null) {
                 dc = new DaoClass<T>(t);
@@ -183,7 +183,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
         /**
          * The DAO is fetched on first use and then reused for this entity class.
          */
-        public Dao<T, String> getDao() throws SQLException {
+        public synchronized Dao<T, String> getDao() throws SQLException {
             if (dao == null) {
                 dao = DatabaseHelper.this.getDao(type);
             }
