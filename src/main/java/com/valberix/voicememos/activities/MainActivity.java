@@ -20,6 +20,7 @@ import com.valberix.voicememos.adapters.VoiceRecordListAdapter;
 import com.valberix.voicememos.database.managers.VoiceRecordManager;
 import com.valberix.voicememos.database.model.VoiceRecord;
 import com.valberix.voicememos.managers.MPManager;
+import com.valberix.voicememos.utils.ExtraConstants;
 import com.valberix.voicememos.utils.FirebaseAnalyticsLog;
 
 import java.util.List;
@@ -125,11 +126,11 @@ public class MainActivity extends AppCompatActivity implements VoiceRecordListAd
             // A RESULT_OK with no data means the record was not deleted, so only the playing-row
             // marker is refreshed from the player.
             if (data != null) {
-                boolean isDeleted = data.getBooleanExtra("IS_DELETED", false);
+                boolean isDeleted = data.getBooleanExtra(ExtraConstants.IS_DELETED, false);
                 if (isDeleted) {
                     Toast.makeText(this, R.string.record_was_deleted, Toast.LENGTH_LONG).show();
                     // The key must match the one openRecordNavigation puts into the intent.
-                    VoiceRecord voiceRecord = (VoiceRecord) data.getSerializableExtra("com.valberix.voicememos.activities.VOICE_RECORD");
+                    VoiceRecord voiceRecord = (VoiceRecord) data.getSerializableExtra(ExtraConstants.EXTERNAL_KEY_VOICE_RECORD);
                     voiceRecordListAdapter.removeItem(voiceRecord);
                 }
             } else {
@@ -159,8 +160,8 @@ public class MainActivity extends AppCompatActivity implements VoiceRecordListAd
 
     private void openRecordNavigation(VoiceRecord voiceRecord, boolean isPlay) {
         Intent recordIntent = new Intent(this, RecordNavigationActivity.class);
-        recordIntent.putExtra("com.valberix.voicememos.activities.VOICE_RECORD", voiceRecord);
-        recordIntent.putExtra("com.valberix.voicememos.activities.PLAY", isPlay);
+        recordIntent.putExtra(ExtraConstants.EXTERNAL_KEY_VOICE_RECORD, voiceRecord);
+        recordIntent.putExtra(ExtraConstants.EXTERNAL_KEY_PLAY, isPlay);
         startActivityForResult(recordIntent, REQUEST_PLAY_RECORD_CODE);
     }
 

@@ -29,6 +29,7 @@ import com.valberix.voicememos.database.model.VoiceRecord;
 import com.valberix.voicememos.enums.PlayerState;
 import com.valberix.voicememos.managers.MPManager;
 import com.valberix.voicememos.services.MPCallbacksListener;
+import com.valberix.voicememos.utils.ExtraConstants;
 import com.valberix.voicememos.utils.FirebaseAnalyticsLog;
 import com.valberix.voicememos.utils.FormatterUtil;
 import com.valberix.voicememos.utils.LogUtil;
@@ -85,8 +86,8 @@ public class RecordNavigationActivity extends AppCompatActivity implements MPCal
 
         playerMarkManager = PlayerMarkManager.getInstance(getApplicationContext());
         voiceRecordManager = VoiceRecordManager.getInstance(getApplicationContext());
-        voiceRecord = (VoiceRecord) getIntent().getSerializableExtra("com.valberix.voicememos.activities.VOICE_RECORD");
-        isPlay = getIntent().getBooleanExtra("com.valberix.voicememos.activities.PLAY", isPlay);
+        voiceRecord = (VoiceRecord) getIntent().getSerializableExtra(ExtraConstants.EXTERNAL_KEY_VOICE_RECORD);
+        isPlay = getIntent().getBooleanExtra(ExtraConstants.EXTERNAL_KEY_PLAY, isPlay);
         mpManager = MPManager.getInstance(getApplicationContext());
 
         View view = View.inflate(this, R.layout.record_navigation_view, null);
@@ -131,7 +132,7 @@ public class RecordNavigationActivity extends AppCompatActivity implements MPCal
             public void onStartClick(PlayerMark playerMark) {
                 // Each navigation click is logged even when no mark exists in that direction. The
                 // seek happens only for a non-null mark.
-                firebaseAnalyticsLog.logMoveToMark("FIRST");
+                firebaseAnalyticsLog.logMoveToMark(FirebaseAnalyticsLog.NavigationConstants.START);
                 if (playerMark != null) {
                     seekTo(playerMark);
                 }
@@ -139,7 +140,7 @@ public class RecordNavigationActivity extends AppCompatActivity implements MPCal
 
             @Override
             public void onLastClick(PlayerMark playerMark) {
-                firebaseAnalyticsLog.logMoveToMark("LAST");
+                firebaseAnalyticsLog.logMoveToMark(FirebaseAnalyticsLog.NavigationConstants.LAST);
                 if (playerMark != null) {
                     seekTo(playerMark);
                 }
@@ -147,7 +148,7 @@ public class RecordNavigationActivity extends AppCompatActivity implements MPCal
 
             @Override
             public void onNextClick(PlayerMark playerMark) {
-                firebaseAnalyticsLog.logMoveToMark("NEXT");
+                firebaseAnalyticsLog.logMoveToMark(FirebaseAnalyticsLog.NavigationConstants.NEXT);
                 if (playerMark != null) {
                     seekTo(playerMark);
                 }
@@ -155,7 +156,7 @@ public class RecordNavigationActivity extends AppCompatActivity implements MPCal
 
             @Override
             public void onPrevClick(PlayerMark playerMark) {
-                firebaseAnalyticsLog.logMoveToMark("PREV");
+                firebaseAnalyticsLog.logMoveToMark(FirebaseAnalyticsLog.NavigationConstants.PREV);
                 if (playerMark != null) {
                     seekTo(playerMark);
                 }
@@ -406,8 +407,8 @@ public class RecordNavigationActivity extends AppCompatActivity implements MPCal
                         // The launching intent is reused as result data, flagged with IS_DELETED
                         // and the deleted record, so the caller can remove it from its list.
                         Intent data = getIntent();
-                        data.putExtra("IS_DELETED", true);
-                        data.putExtra("com.valberix.voicememos.activities.VOICE_RECORD", voiceRecord);
+                        data.putExtra(ExtraConstants.IS_DELETED, true);
+                        data.putExtra(ExtraConstants.EXTERNAL_KEY_VOICE_RECORD, voiceRecord);
 
                         RecordNavigationActivity.this.setResult(RESULT_OK, data);
                         RecordNavigationActivity.this.finish();

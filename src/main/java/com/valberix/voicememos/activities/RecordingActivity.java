@@ -121,7 +121,7 @@ public class RecordingActivity extends AppCompatActivity implements RecordNameDi
                 stopRecording();
                 RecordNameDialog recordNameDialog = new RecordNameDialog();
                 Bundle arguments = new Bundle();
-                arguments.putString("com.valberix.voicememos.dialogs.DEFAULT_TITLE", defaultTitle);
+                arguments.putString(RecordNameDialog.DEFAULT_TITLE_KEY, defaultTitle);
                 recordNameDialog.setArguments(arguments);
                 recordNameDialog.show(getFragmentManager(), "record_name_dialog");
             }

@@ -109,9 +109,9 @@ public class RecordService extends Service {
 
         Intent intent = new Intent(this, RecordingActivity.class);
         Intent broadcastIntentStop = new Intent(RecordingActivity.RecordingBroadcastReceiver.class.getCanonicalName());
-        broadcastIntentStop.setAction("RecordingActivity.STOP");
+        broadcastIntentStop.setAction(RecordingActivity.STOP_ACTION);
         Intent broadcastIntentAddMemo = new Intent(RecordingActivity.RecordingBroadcastReceiver.class.getCanonicalName());
-        broadcastIntentAddMemo.setAction("RecordingActivity.ADD_MEMO");
+        broadcastIntentAddMemo.setAction(RecordingActivity.ADD_MEMO_ACTION);
 
         // Distinct request codes 12, 1 and 2 keep the three PendingIntents from replacing each
         // other under FLAG_UPDATE_CURRENT.
@@ -182,7 +182,7 @@ public class RecordService extends Service {
                 // Marks the record saved first so unbind or destroy will not persist it.
                 deleteRecord();
                 Intent broadcastIntent = new Intent(RecordingActivity.RecordingBroadcastReceiver.class.getCanonicalName());
-                broadcastIntent.setAction("RecordingActivity.CANT_START");
+                broadcastIntent.setAction(RecordingActivity.CANT_START_ACTION);
                 sendBroadcast(broadcastIntent);
             }
         }
