@@ -37,10 +37,10 @@ public class NavButton extends Button {
         super(context, attrs, defStyleAttr);
         TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.NavButton, defStyleAttr, defStyleAttr);
         try {
-            // Attribute at index 0 is read as a colour int and mapped to a type; values other than
-            // 1 or 2 mean CURRENT.
-            int orientation = a.getColor(0, 0); // CURRENT is default
-            navigationType = NavigationType.findByNavigation(orientation);
+            // The attribute is read as a colour int and mapped to a type; values other than 1 or 2
+            // mean CURRENT.
+            int navigation = a.getColor(R.styleable.NavButton_navigationType, 0); // CURRENT is default
+            navigationType = NavigationType.findByNavigation(navigation);
         } finally {
             a.recycle();
         }
@@ -127,8 +127,8 @@ public class NavButton extends Button {
 
         int navigation;
 
-        NavigationType(int orientation) {
-            this.navigation = orientation;
+        NavigationType(int navigation) {
+            this.navigation = navigation;
         }
 
         /**

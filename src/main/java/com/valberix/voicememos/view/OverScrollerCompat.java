@@ -22,11 +22,11 @@ public class OverScrollerCompat {
      * @param overScroller recollecting the scroll for animating
      * @return the scroller velocity when API level is 14 or higher, or 0 if API level is lower than 14
      */
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     public static float getCurrVelocity(OverScroller overScroller) {
         float velocity = 0;
         // getCurrVelocity needs API 14; lower levels report 0 rather than calling it.
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             velocity = overScroller.getCurrVelocity();
         }
         return velocity;

@@ -69,9 +69,8 @@ public class PlayProgressSeekBar extends SeekBar implements RecordNavigationView
                 attrs, R.styleable.ScrollSquareView, defStyleAttr, defStyleAttr);
 
         try {
-            // Index 2 of the ScrollSquareView styleable; if absent the stroke width stays 0, which
-            // Paint draws as a hairline.
-            mDataThickness = a.getDimension(2, mDataThickness);
+            // If absent the stroke width stays 0, which Paint draws as a hairline.
+            mDataThickness = a.getDimension(R.styleable.ScrollSquareView_dataThickness, mDataThickness);
 
         } finally {
             a.recycle();
