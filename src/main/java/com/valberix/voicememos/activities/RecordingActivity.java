@@ -177,13 +177,13 @@ public class RecordingActivity extends AppCompatActivity implements RecordNameDi
         firebaseAnalyticsLog.logAddMarkInRecording();
 
         // Read before getNextColor so the mark gets the color the user saw, not the following one.
-        int sldBackgroundColor = colorChooser.getCurrentColor().getColor();
+        int markColor = colorChooser.getCurrentColor().getColor();
         setPlayerNoteButton.setBackgroundColor(colorChooser.getNextColor(true));
 
         long milliseconds = new Date().getTime() - startedDate.getTime();
 
         PlayerMark playerMark = new PlayerMark(milliseconds);
-        playerMark.setColor(sldBackgroundColor);
+        playerMark.setColor(markColor);
         playerMark.setTitle(PlayerMark.generateTitle(milliseconds, this));
 
         recordManager.addPlayerMark(playerMark);

@@ -30,9 +30,9 @@ public class RecordNavigationButtonsAdapter {
     private int max = 0;
     private OnRecordNavigationButtonClickListener onButtonClickListener;
 
-    public RecordNavigationButtonsAdapter(Context mContext, View mParentView, int max, OnRecordNavigationButtonClickListener onButtonClickListener) {
-        this.context = mContext;
-        this.parentView = mParentView;
+    public RecordNavigationButtonsAdapter(Context context, View parentView, int max, OnRecordNavigationButtonClickListener onButtonClickListener) {
+        this.context = context;
+        this.parentView = parentView;
         this.onButtonClickListener = onButtonClickListener;
         this.max = max;
 
@@ -97,8 +97,8 @@ public class RecordNavigationButtonsAdapter {
         });
     }
 
-    public void setNavigationLines(List<PlayerMark> icons) {
-        this.navigationLines = icons;
+    public void setNavigationLines(List<PlayerMark> navigationLines) {
+        this.navigationLines = navigationLines;
         // Indices found in an earlier list don't apply to this one.
         currentNextIndex = 0;
         currentIndex = -1;

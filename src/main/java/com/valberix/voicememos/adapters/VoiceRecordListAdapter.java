@@ -126,7 +126,7 @@ public class VoiceRecordListAdapter extends RemovalSwipeAdapter{
 		viewHolder.deleteButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// The delete listener must be set via setOnRemoveItemListener before a delete
 				// button is pressed.
 				onRemoveItemListener.removeItem(position);

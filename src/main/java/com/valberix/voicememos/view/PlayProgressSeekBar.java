@@ -108,12 +108,12 @@ public class PlayProgressSeekBar extends SeekBar implements RecordNavigationView
     /**
      * Simulates slides to the left or the right
      */
-    private void increment(final int m) {
-        // The sign of m picks one DPAD step left or right; its size is ignored, so each call moves
-        // the progress by the key increment only once.
-        if (m != 0) {
+    private void increment(final int delta) {
+        // The sign of delta picks one DPAD step left or right; its size is ignored, so each call
+        // moves the progress by the key increment only once.
+        if (delta != 0) {
             KeyEvent ev = new KeyEvent(KeyEvent.ACTION_DOWN,
-                    m < 0 ? KeyEvent.KEYCODE_DPAD_LEFT : KeyEvent.KEYCODE_DPAD_RIGHT);
+                    delta < 0 ? KeyEvent.KEYCODE_DPAD_LEFT : KeyEvent.KEYCODE_DPAD_RIGHT);
 
             onKeyDown(ev.getKeyCode(), ev);
         }
