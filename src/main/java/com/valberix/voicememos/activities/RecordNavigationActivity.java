@@ -348,11 +348,10 @@ public class RecordNavigationActivity extends AppCompatActivity implements MPCal
     private void addNewStickerLine() {
         firebaseAnalyticsLog.logAddMarkOnPreview();
 
-        int sbProgress = sbPlayProgress.getProgress();
         // The new mark goes 500 ms before the current position. For example, progress 1200 gives a
         // mark at 700. Progress 300 would give -200, and anything at or below zero is replaced by
         // 10, so the mark always stays inside the track.
-        int progress = sbProgress - 500;
+        int progress = sbPlayProgress.getProgress() - 500;
         progress = progress <= 0 ? 10 : progress;
         sbPlayProgress.addStickerLine(progress);
     }
@@ -509,9 +508,9 @@ public class RecordNavigationActivity extends AppCompatActivity implements MPCal
     public void updateCurrentPosition(int currentPos) {
         // The remaining-time view shows the current position formatted as hours time, and the seek
         // bar and current mark index follow it.
-        remainingTextView.setText(MediaUtil.mediaHoursTime((long) currentPos));
+        remainingTextView.setText(MediaUtil.mediaHoursTime(currentPos));
         sbPlayProgress.setProgress(currentPos);
-        recordNavigationButtonsAdapter.updateCurrentIndex((long) currentPos);
+        recordNavigationButtonsAdapter.updateCurrentIndex(currentPos);
     }
 
     @Override

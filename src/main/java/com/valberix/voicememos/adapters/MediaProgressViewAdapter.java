@@ -66,11 +66,9 @@ public class MediaProgressViewAdapter {
     public void setPlayerMarkList(List<PlayerMark> playerMarkList) {
         mPlayerMarkList = playerMarkList;
 
-        final ViewTreeObserver playProgressObserver;
-        playProgressObserver = mSbPlayProgress.getViewTreeObserver();
         // Max and marks are applied after the first layout, when the seek bar has a size; the
         // listener removes itself so this runs once.
-        playProgressObserver.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        mSbPlayProgress.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
                 mSbPlayProgress.setMax(mDuration);

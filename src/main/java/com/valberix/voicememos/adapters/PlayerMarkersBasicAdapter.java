@@ -74,8 +74,7 @@ public class PlayerMarkersBasicAdapter extends BaseAdapter {
             holder.markerTimeTextView.setTextColor(parent.getContext().getResources().getColor(R.color.darkGrey));
         }
 
-        String format = MediaUtil.mediaHoursTime(playerMark.getMilliseconds());
-        holder.markerTimeTextView.setText(format);
+        holder.markerTimeTextView.setText(MediaUtil.mediaHoursTime(playerMark.getMilliseconds()));
 
         return convertView;
     }

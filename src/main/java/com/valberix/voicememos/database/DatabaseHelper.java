@@ -117,8 +117,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
         try {
             QueryBuilder<D, String> builder = daos.get(entityClass).getDao().queryBuilder();
             builder.orderBy(sortColumn, asc);
-            List<D> list = builder.query();
-            return list;
+            return builder.query();
         } catch (SQLException e) {
             Log.e(DatabaseHelper.class.getName(), "Failed to get entity list: ", e);
         }

@@ -30,12 +30,11 @@ public class ColorChooser {
     private int generateNextColor() {
         // Walks every tone at one tint index, then moves to the next index: 5 tones x 4 tints give
         // 20 colours before repeating.
-        int maxTintSize = TINT_STEP;
         currentColorToneIndex++;
         if (currentColorToneIndex >= colorTonesCount) {
             currentColorToneIndex = 0;
             currentColorIndex++;
-            if (currentColorIndex >= maxTintSize) {
+            if (currentColorIndex >= TINT_STEP) {
                 currentColorIndex = 0;
             }
         }

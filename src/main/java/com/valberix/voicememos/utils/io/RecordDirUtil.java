@@ -61,8 +61,7 @@ public class RecordDirUtil {
      * @return record name
      */
     public static String getNewRecordFileName(Context context) {
-        Date now = new Date();
-        String fileName = fileNameDateSimpleFormat.format(now);
+        String fileName = fileNameDateSimpleFormat.format(new Date());
         // Full path, not just a name, e.g. ".../records/record_2020_01_31_13_05_09.aac".
         return getRecordsDir(context).getPath() + "/record_" + fileName + ".aac";
     }
