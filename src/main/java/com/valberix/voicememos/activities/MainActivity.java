@@ -85,8 +85,8 @@ public class MainActivity extends AppCompatActivity implements VoiceRecordListAd
 
         recordVoiceList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                VoiceRecord clickedVoiceRecord = (VoiceRecord) voiceRecordListAdapter.getItem(i);
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+                VoiceRecord clickedVoiceRecord = (VoiceRecord) voiceRecordListAdapter.getItem(position);
                 openRecordNavigation(clickedVoiceRecord, false);
             }
         });

@@ -256,13 +256,13 @@ public class RemovalSwipeAnimationTouchListener implements View.OnTouchListener 
                                     child.animate().setListener(new AnimatorListenerAdapter() {
                                         @Override
                                         public void onAnimationEnd(Animator animation) {
-                                            animate();
+                                            finishRemoval();
                                         }
                                     });
                                 } else {
                                     child.animate().withEndAction(new Runnable() {
                                         public void run() {
-                                            animate();
+                                            finishRemoval();
                                         }
                                     });
                                 }
@@ -286,13 +286,13 @@ public class RemovalSwipeAnimationTouchListener implements View.OnTouchListener 
                                 child.animate().setListener(new AnimatorListenerAdapter() {
                                     @Override
                                     public void onAnimationEnd(Animator animation) {
-                                        animate();
+                                        finishRemoval();
                                     }
                                 });
                             } else {
                                 child.animate().withEndAction(new Runnable() {
                                     public void run() {
-                                        animate();
+                                        finishRemoval();
                                     }
                                 });
                             }
@@ -303,14 +303,14 @@ public class RemovalSwipeAnimationTouchListener implements View.OnTouchListener 
                 // With no row to move, such as after removing the last row, no animation ends the
                 // removal, so it ends here.
                 if (firstAnimation) {
-                    animate();
+                    finishRemoval();
                 }
                 // Cleared so tops from this removal do not leak into the next one.
                 mItemIdTopMap.clear();
                 return true;
             }
 
-            private void animate() {
+            private void finishRemoval() {
                 mSwiping = false;
                 mListView.setEnabled(true);
             }

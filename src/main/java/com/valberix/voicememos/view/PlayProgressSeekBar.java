@@ -337,7 +337,7 @@ public class PlayProgressSeekBar extends SeekBar implements RecordNavigationView
         isAllowSetPlayerMarks = isEnable;
     }
 
-    public boolean isAllowPlayMarks() {
+    public boolean isAllowSetPlayerMarks() {
         return isAllowSetPlayerMarks;
     }
 
