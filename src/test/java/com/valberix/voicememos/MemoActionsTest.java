@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -27,7 +26,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -71,7 +69,7 @@ public class MemoActionsTest extends AppTestBase {
 
     private static void answer(int button) {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     @Test
@@ -117,7 +115,7 @@ public class MemoActionsTest extends AppTestBase {
         View delete = row.findViewById(R.id.deleteButton);
 
         swipe(row, 50, 200, 10);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        idleFor(300);
         assertEquals(View.GONE, delete.getVisibility());
         tap(row, 100);
         assertEquals(RecordNavigationActivity.class.getName(),
@@ -138,16 +136,16 @@ public class MemoActionsTest extends AppTestBase {
                 shadowOf(main).getNextStartedActivityForResult().intent.getComponent().getClassName());
 
         swipe(row, 250, 100, 10);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        idleFor(300);
         assertEquals(View.VISIBLE, delete.getVisibility());
         swipe(row, 50, 200, 10);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        idleFor(300);
         assertEquals(View.GONE, delete.getVisibility());
 
         swipe(row, 250, 100, 10);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        idleFor(300);
         delete.performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        idleFor(300);
         assertEquals(1, list.getCount());
         assertEquals("newer", StartTest.text(list.getChildAt(0), R.id.row_audio_list_item_tv_file_name));
         assertFalse(new File(older.getPath()).exists());

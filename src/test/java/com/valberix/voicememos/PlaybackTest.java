@@ -7,7 +7,6 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.media.MediaPlayer;
-import android.os.Looper;
 import android.view.MotionEvent;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -30,7 +29,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
-import java.time.Duration;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -66,10 +64,6 @@ public class PlaybackTest extends AppTestBase {
     private void click(int id) {
         screen.findViewById(id).performClick();
         idle();
-    }
-
-    private static void play(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     private static MPManager player() {
@@ -148,7 +142,7 @@ public class PlaybackTest extends AppTestBase {
         click(R.id.playRecordActionImageView);
         assertTrue(player().isPlaying());
         assertEquals(R.drawable.ic_audio_pause, icon());
-        play(3_000);
+        idleFor(3_000);
         click(R.id.playRecordActionImageView);
         assertFalse(player().isPlaying());
         assertEquals(R.drawable.ic_audio_play, icon());
@@ -156,7 +150,7 @@ public class PlaybackTest extends AppTestBase {
         assertTrue(player().isPlaying());
         assertEquals(3_000, position());
 
-        play(8_000);
+        idleFor(8_000);
         assertFalse(player().isPlaying());
         assertEquals(R.drawable.ic_audio_play, icon());
         assertEquals(screen.getString(R.string.remain_time_default_format), text(R.id.remainingTextView));
@@ -170,7 +164,7 @@ public class PlaybackTest extends AppTestBase {
         storeMemo("talk", 10_000);
         openFirstMemo();
         click(R.id.playRecordActionImageView);
-        play(2_000);
+        idleFor(2_000);
         idleUntil(() -> text(R.id.remainingTextView).equals("00:00:02"));
         assertEquals(2_000, seekBar.getProgress());
 
@@ -197,7 +191,7 @@ public class PlaybackTest extends AppTestBase {
         openFirstMemo();
 
         click(R.id.playRecordActionImageView);
-        play(1_000);
+        idleFor(1_000);
         assertEquals(screen.getString(R.string.media_player_error_message), ShadowToast.getTextOfLatestToast());
 
         screen.finish();
@@ -263,7 +257,7 @@ public class PlaybackTest extends AppTestBase {
         assertEquals(0, navColour(R.id.nextButton));
         click(R.id.startButton);
         assertEquals(2_000, position());
-        play(1_000);
+        idleFor(1_000);
         click(R.id.currentButton);
         assertEquals(2_000, position());
     }
